@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
@@ -61,7 +62,7 @@ public class StandInDevice extends ShadowUsbDeviceConnection
 				"maker", "product", "1.00", new UsbConfiguration[] {config}, "12345",
 				false, false, false, false, false).build(new IUsbSerialReader.Default());
 		UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-		org.robolectric.Shadows.shadowOf(manager).addOrUpdateUsbDevice(device, true);
+		Shadows.shadowOf(manager).addOrUpdateUsbDevice(device, true);
 		return device;
 	}
 
