@@ -51,7 +51,7 @@ public class StandInDevice extends ShadowUsbDeviceConnection
 	private byte[] outputReport = null;
 
 	/** Builds a device with one interface (endpoint 0 interrupt IN, endpoint 1 bulk OUT) and plugs it in. */
-	public static UsbDevice plugIn() {
+	public static void plugIn() {
 		UsbInterface intf = new UsbInterface(0, 0, "intf", UsbConstants.USB_CLASS_HID, 0, 0);
 		intf.setEndpoints(new UsbEndpoint[] {
 			new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 1),
@@ -63,7 +63,6 @@ public class StandInDevice extends ShadowUsbDeviceConnection
 				false, false, false, false, false).build(new IUsbSerialReader.Default());
 		UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
 		Shadows.shadowOf(manager).addOrUpdateUsbDevice(device, true);
-		return device;
 	}
 
 	public void putDescriptor(int value, byte[] descriptor) {

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
+import static com.mivelio.usb.PhidgetUsbConstants.USB_CONFIG_DESCRIPTOR;
 import static com.mivelio.usb.PhidgetUsbConstants.USB_DEVICE_DESCRIPTOR;
 import static org.junit.Assert.*;
 
@@ -170,7 +171,7 @@ public class PhidgetTest
 		byte[] descriptor = {18, 1, 0, 2, 0, 0, 0, 8, (byte) 0xc2, 6, 0x30, 0, 0, 1, 1, 2, 3, 1};
 		standIn.putDescriptor(USB_DEVICE_DESCRIPTOR, descriptor);
 		assertArrayEquals(descriptor, phidget.getDeviceDescriptor(USB_DEVICE_DESCRIPTOR, 0));
-		assertNull(phidget.getDeviceDescriptor(PhidgetUsbConstants.USB_CONFIG_DESCRIPTOR, 0));
+		assertNull(phidget.getDeviceDescriptor(USB_CONFIG_DESCRIPTOR, 0));
 	}
 
 	@Test
