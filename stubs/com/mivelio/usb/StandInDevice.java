@@ -58,7 +58,7 @@ public class StandInDevice extends ShadowUsbDeviceConnection
 			new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
 		UsbConfiguration config = new UsbConfiguration(1, "config", 0x80, 50);
 		config.setInterfaces(new UsbInterface[] {intf});
-		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x06c2, 0x0030, 0, 0, 0,
+		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x0001, 0, 0, 0,
 				"maker", "product", "1.00", new UsbConfiguration[] {config}, "12345",
 				false, false, false, false, false).build(new IUsbSerialReader.Default());
 		UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);

@@ -168,7 +168,7 @@ public class PhidgetTest
 	@Test
 	public void getDeviceDescriptorGivesBytes() {
 		bind();
-		byte[] descriptor = {18, 1, 0, 2, 0, 0, 0, 8, (byte) 0xc2, 6, 0x30, 0, 0, 1, 1, 2, 3, 1};
+		byte[] descriptor = {18, 1, 0, 2, 0, 0, 0, 8, 0x34, 0x12, 1, 0, 0, 1, 1, 2, 3, 1};
 		standIn.putDescriptor(USB_DEVICE_DESCRIPTOR, descriptor);
 		assertArrayEquals(descriptor, phidget.getDeviceDescriptor(USB_DEVICE_DESCRIPTOR, 0));
 		assertNull(phidget.getDeviceDescriptor(USB_CONFIG_DESCRIPTOR, 0));
