@@ -16,6 +16,7 @@ import static android.hardware.usb.UsbConstants.USB_TYPE_VENDOR;
 import static com.mivelio.usb.PhidgetUsbConstants.USB_GET_DESCRIPTOR;
 import static com.mivelio.usb.PhidgetUsbConstants.USB_HID_SET_REPORT;
 import static com.mivelio.usb.PhidgetUsbConstants.USB_LANG_US_ENGLISH;
+import static com.mivelio.usb.PhidgetUsbConstants.USB_PHIDGET_LABEL_STRING_INDEX;
 import static com.mivelio.usb.PhidgetUsbConstants.USB_RECIPIENT_DEVICE;
 import static com.mivelio.usb.PhidgetUsbConstants.USB_RECIPIENT_INTERFACE;
 import static com.mivelio.usb.PhidgetUsbConstants.USB_SET_DESCRIPTOR;
@@ -54,7 +55,7 @@ public class Phidget
 	 * Matches USB_PHIDGET_LABEL_STRING_INDEX and is ORed into the low byte of the descriptor
 	 * request value.
 	 */
-	public int labelIndex = 4; //PHIDGET_LABEL_STRING_INDEX
+	public int labelIndex = USB_PHIDGET_LABEL_STRING_INDEX;
 
 	public int id;
 	public String name;

@@ -17,6 +17,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import static com.mivelio.usb.PhidgetUsbConstants.USB_CONFIG_DESCRIPTOR;
 import static com.mivelio.usb.PhidgetUsbConstants.USB_DEVICE_DESCRIPTOR;
+import static com.mivelio.usb.PhidgetUsbConstants.USB_PHIDGET_LABEL_STRING_INDEX;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,7 +142,7 @@ public class PhidgetTest
 		bind();
 		phidget.refreshLabel();
 		assertArrayEquals(new byte[] {0}, phidget.getLabel());
-		standIn.putString(4, "Lab");
+		standIn.putString(USB_PHIDGET_LABEL_STRING_INDEX, "Lab");
 		phidget.refreshLabel();
 		assertArrayEquals(new byte[] {8, 3, 'L', 0, 'a', 0, 'b', 0}, phidget.getLabel());
 	}
