@@ -8,6 +8,7 @@ import android.hardware.usb.UsbRequest;
 
 import java.nio.ByteBuffer;
 
+import static android.hardware.usb.UsbConstants.USB_CLASS_VENDOR_SPEC;
 import static android.hardware.usb.UsbConstants.USB_DIR_IN;
 import static android.hardware.usb.UsbConstants.USB_DIR_OUT;
 import static android.hardware.usb.UsbConstants.USB_TYPE_CLASS;
@@ -180,7 +181,7 @@ public class Phidget
 	public int write(byte[] data) {
 		// HID output reports are refused for interface class 255 (vendor-specific) and when there
 		// is no connection.
-		if (this.conn == null || interfaceClass == 255)
+		if (this.conn == null || interfaceClass == USB_CLASS_VENDOR_SPEC)
 			return -8001;
 
 		// Data must be exactly outputReportSize bytes. Any other length gets -8002 with no

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
+import static android.hardware.usb.UsbConstants.USB_CLASS_VENDOR_SPEC;
 import static com.mivelio.usb.PhidgetUsbConstants.USB_CONFIG_DESCRIPTOR;
 import static com.mivelio.usb.PhidgetUsbConstants.USB_DEVICE_DESCRIPTOR;
 import static com.mivelio.usb.PhidgetUsbConstants.USB_PHIDGET_LABEL_STRING_INDEX;
@@ -114,7 +115,7 @@ public class PhidgetTest
 		bind();
 		assertEquals(-8002, phidget.write(new byte[7]));
 		assertNull(standIn.getOutputReport());
-		phidget.interfaceClass = 255;
+		phidget.interfaceClass = USB_CLASS_VENDOR_SPEC;
 		assertEquals(-8001, phidget.write(REPORT));
 		assertNull(standIn.getOutputReport());
 	}
